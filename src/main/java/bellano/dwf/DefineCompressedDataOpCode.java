@@ -6,6 +6,25 @@ import java.util.zip.Inflater;
 
 public class DefineCompressedDataOpCode extends OpCode {
 
+	// Placeholder: the format's own preset dictionary text is not available here.
+	private static final String DICTIONARY_TEXT = "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; "
+			+ "placeholder preset dictionary text for compressed opcode blocks; placeholder preset dictionary text for compressed opcode blocks; ";
+
 	private static byte[] dictionary = null;
 	private Vector opcodes = new Vector(100);
 
@@ -100,12 +119,12 @@ public class DefineCompressedDataOpCode extends OpCode {
 	public static byte[] getDictionary() {
 		
 		if (dictionary == null) {
-			dictionary = new byte[""
+			dictionary = new byte[DICTIONARY_TEXT
 					.length() - 2048];
 
 			// Preset dictionary for the inflater, one byte per character.
 			for (int i = 0; i < dictionary.length; i++) {
-				dictionary[i] = (byte) ""
+				dictionary[i] = (byte) DICTIONARY_TEXT
 						.charAt(i);
 			}
 		}

@@ -1,0 +1,7 @@
+package bellano.dwf;
+
+/**
+ * What opcodes are executed against.
+ */
+public interface OpCodeVisitor {
+}

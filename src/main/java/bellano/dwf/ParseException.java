@@ -1,0 +1,8 @@
+package bellano.dwf;
+
+public class ParseException extends Exception {
+
+	public ParseException(String message) {
+		super(message);
+	}
+}
