@@ -249,7 +249,7 @@ public class TabPanel extends BasePanel
 				// text only
 			else
 				{
-				if (isEnabled())
+				if (((TabItem) this.tabs.elementAt(index)).enabled && isEnabled())
 					{
 					graphics.setColor(getForeground());
 					graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);

@@ -94,6 +94,9 @@ public class DefineCompressedDataOpCode extends OpCode {
 	}
 
 	public void execute(OpCodeVisitor visitor, int objId) throws ParseException {
+		for (int i = 0; i < opcodes.size(); i++) {
+			((OpCode) opcodes.elementAt(i)).execute(visitor, objId);
+		}
 	}
 
 	public String toString() {

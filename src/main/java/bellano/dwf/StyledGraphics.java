@@ -33,8 +33,8 @@ public class StyledGraphics extends Graphics {
   private Graphics graphics;
   
   /**
-   * Nothing in this class changes the pen width, so the thick-line paths run only if it is other
-   * than 1 by some other route.
+   * Set by setPenWidth; a width other than 1 sends lines, arcs, ovals and round rectangles down the
+   * thick-line paths.
    */
   private int penWidth = 1;
   private LinePattern dashStyle  = LinePattern.SOLID;
@@ -66,6 +66,10 @@ public class StyledGraphics extends Graphics {
     } else {
       this.dashStyle = dashStyle;
     }
+  }
+  
+  public void setPenWidth(int penWidth) {
+    this.penWidth = penWidth;
   }
   
   public void setDashScaled(boolean dashScaled) {
@@ -361,7 +365,7 @@ public class StyledGraphics extends Graphics {
   }
   
   /**
-   * Fills the rotated box of the text at (x, y), from descent below the baseline to ascent above
+   * Fills the rotated box of the text at (x, y), from ascent above the baseline to descent below
    * it, using the same angle convention as drawRotatedString.
    */
   public void fillRotatedTextBounds(String string, int x, int y, int angle) {
@@ -380,10 +384,10 @@ public class StyledGraphics extends Graphics {
             x - (int) (sin * ascent)
         },
         new int[] {
-            y - (int) (cos * descent),
-            y + (int) (sin * width - cos * descent),
-            y + (int) (sin * width + cos * ascent),
-            y + (int) (cos * ascent)
+            y + (int) (cos * descent),
+            y - (int) (sin * width - cos * descent),
+            y - (int) (sin * width + cos * ascent),
+            y - (int) (cos * ascent)
         },
         4
     );
@@ -566,10 +570,10 @@ public class StyledGraphics extends Graphics {
       patternLength = drawDashedSegment(x[i], y[i], x[i + 1], y[i + 1], patternLength);
     }
     
-    // Closes the shape using the last element of the array, not index count-1; this is skipped
-    // when the first and last points are already equal.
-    if (x[0] != x[x.length - 1] || y[0] != y[y.length - 1]) {
-      drawDashedSegment(x[0], y[0], x[x.length - 1], y[y.length - 1], patternLength);
+    // Closes the shape on the polygon's last point, index count-1; this is skipped when the first
+    // and last points are already equal.
+    if (x[0] != x[count - 1] || y[0] != y[count - 1]) {
+      drawDashedSegment(x[0], y[0], x[count - 1], y[count - 1], patternLength);
     }
   }
   

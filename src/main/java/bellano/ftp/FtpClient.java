@@ -539,8 +539,6 @@ public class FtpClient {
 					    	this.changeWorkingDirectory(remoteFileDir + "/");
 					    }
 					}
-					// The passive path does not switch the transfer type back
-					return;
 				} catch (IOException e) {
 					logException(e);
 					throw new FtpException(resManager.formatMessage("FTPE-13", fileName));
@@ -672,6 +670,7 @@ public class FtpClient {
 		*/
 		boolean switchBackNeeded = false;
 		if (this.transferType == 1 && systemType.equals("MVS")) {
+		    switchBackNeeded = true;
 		    setTransferType(2);
 		}
 		
