@@ -365,7 +365,7 @@ public class StyledGraphics extends Graphics {
   }
   
   /**
-   * Fills the rotated box of the text at (x, y), from ascent above the baseline to descent below
+   * Fills the rotated box of the text at (x, y), from descent below the baseline to ascent above
    * it, using the same angle convention as drawRotatedString.
    */
   public void fillRotatedTextBounds(String string, int x, int y, int angle) {
