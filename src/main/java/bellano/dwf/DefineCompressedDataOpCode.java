@@ -58,7 +58,7 @@ public class DefineCompressedDataOpCode extends OpCode {
 				}
 
 				OpCode o = null;
-				while (!inflater.finished() && (binaryOpcode = r.read()) != -1) {
+				while ((binaryOpcode = r.read()) != -1) {
 
 					r.pushBack(binaryOpcode);
 					if ((o = OpCodeDecoder.decode(r)) != null) {

@@ -505,6 +505,7 @@ public class FtpClient {
 					String localFileDir = getLocalDir();
 					String localFileName0 = new String(localFileDir + File.separatorChar	+ localFileName);
 					RandomAccessFile rafile = new RandomAccessFile(localFileName0, "rw");
+					rafile.setLength(0);
 					int len = -1;
 					try {
 					    while ((len = is.read(buffer)) != -1) {

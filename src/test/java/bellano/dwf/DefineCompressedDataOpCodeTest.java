@@ -64,6 +64,13 @@ class DefineCompressedDataOpCodeTest {
     outer.execute(visitor, 7);
     assertSame(visitor, reached[0]);
     assertEquals(7, reached[1]);
+
+    ByteArrayOutputStream two = new ByteArrayOutputStream();
+    two.writeBytes(compressed(" ", " ".getBytes(), "\n"));
+    two.writeBytes(compressed("", inner, " "));
+    DefineCompressedDataOpCode both = (DefineCompressedDataOpCode) OpCodeDecoder.decode(reader(compressed("", two.toByteArray(), "")));
+    assertEquals(2, both.getOpcodes().size());
+    assertEquals(1, ((DefineCompressedDataOpCode) both.getOpcodes().elementAt(1)).getOpcodes().size());
   }
 
   @Test

@@ -131,6 +131,7 @@ class FtpClientTest {
 			assertArrayEquals(TEXT, Files.readAllBytes(home.resolve("up.txt")));
 			assertArrayEquals(TEXT, Files.readAllBytes(home.resolve("other" + passive + ".txt")));
 
+			Files.write(local.resolve("copy" + passive + ".txt"), "an older local file, longer than the remote one".getBytes());
 			client.downloadFile("other" + passive + ".txt");
 			client.downloadFileTo("up.txt", "copy" + passive + ".txt");
 			assertArrayEquals(TEXT, Files.readAllBytes(local.resolve("other" + passive + ".txt")));
