@@ -26,7 +26,7 @@ public class TabPanel extends BasePanel
 	protected	Font				cachedFont;
 	protected	int				maxTabWidth = Integer.MIN_VALUE;
 	protected	IconSet				images;
-	protected	IconSet				disabledImages;
+	protected	volatile IconSet		disabledImages;
 	protected	int				selectedIndex;
 	protected	int				tabHeight = 20;
 	protected	int				iconGap = 4;
@@ -35,8 +35,9 @@ public class TabPanel extends BasePanel
 	protected	Insets			contentInsets = new Insets(2, 2, 2, 2);
 	protected	Image			buffer;
 
-	private Color cachedHighlight;
-	private Color cachedShadow;
+	private volatile Color cachedHighlight;
+	private volatile Color cachedShadow;
+	private volatile Thread updater;
 
 	public TabPanel()
 		{
@@ -194,7 +195,7 @@ public class TabPanel extends BasePanel
 			tabWidth = getTabWidth(index);
 
 				// clip to the tab area
-			graphics.setClip(tabStartX, innerBounds.y + 2, tabStartX + tabWidth + 4, innerBounds.y + tabHeight + 1);
+			graphics.setClip(tabStartX, innerBounds.y + 2, tabWidth + 4, tabHeight);
 
 				// draw tab slot border
 			graphics.setColor(colorScheme.highlight);
@@ -264,81 +265,84 @@ public class TabPanel extends BasePanel
 				}
 			}
 
-			// draw the selected tab
-		tabStartX = innerBounds.x + 2;
-		for (int i=0; i<this.selectedIndex; i++)
+			// draw the selected tab, if there is a tab yet
+		if (tabs.size() > 0)
 			{
-			tabStartX += getTabWidth(i) + 4;
-			}
-		tabWidth = getTabWidth(this.selectedIndex);
-
-			// clip to the selected tab area
-		textBaseline -=2;
-		graphics.setClip(tabStartX - 2, innerBounds.y, tabStartX + tabWidth + 2 + 4, innerBounds.y + tabHeight + 4);
-
-			// erase the border below the selected tab
-		graphics.setColor(getBackground());
-		graphics.drawLine(tabStartX - 2, innerBounds.y + tabHeight + 2, tabStartX + tabWidth + 5, innerBounds.y + tabHeight + 2);
-		graphics.drawLine(tabStartX - 2, innerBounds.y + tabHeight + 3, tabStartX + tabWidth + 5, innerBounds.y + tabHeight + 3);
-			// draw tab slot border
-		graphics.setColor(colorScheme.highlight);
-		graphics.drawLine(tabStartX - 2 + 2, innerBounds.y, tabStartX + tabWidth + 4 + 2 - 3, innerBounds.y);
-		graphics.drawLine(tabStartX - 2, innerBounds.y + 2, tabStartX - 2, innerBounds.y + tabHeight + 2);
-		graphics.drawLine(tabStartX - 2 + 1, innerBounds.y + 1, tabStartX - 2 + 1, innerBounds.y + 1);
-		graphics.setColor(colorScheme.innerHighlight);
-		graphics.drawLine(tabStartX - 2 + 2, innerBounds.y + 1, tabStartX + tabWidth + 4 + 2 - 3, innerBounds.y + 1);
-		graphics.drawLine(tabStartX - 2 + 1, innerBounds.y + 2, tabStartX - 2 + 1, innerBounds.y + tabHeight + 2);
-		graphics.setColor(colorScheme.darkShadow);
-		graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 1, innerBounds.y + 2, tabStartX + tabWidth + 4 + 2 - 1, innerBounds.y + tabHeight + 2);
-		graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 1, tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 2);
-		graphics.setColor(colorScheme.shadow);
-		graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 2, tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + tabHeight + 2);
-
-			// text with icon
-		title = ((TabItem) this.tabs.elementAt(this.selectedIndex)).title;
-		if ((this.style & USEIMAGES) == USEIMAGES && this.images != null && this.images.getCount() > this.selectedIndex)
-			{
-
-			// The selected tab cannot be a disabled tab (setSelectedIndex refuses those), so only
-			// the panel's own enabled state is checked.
-			if (isEnabled())
+			tabStartX = innerBounds.x + 2;
+			for (int i=0; i<this.selectedIndex; i++)
 				{
-				graphics.setColor(getForeground());
-				graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+				tabStartX += getTabWidth(i) + 4;
 				}
-			else
+			tabWidth = getTabWidth(this.selectedIndex);
+
+				// clip to the selected tab area
+			textBaseline -=2;
+			graphics.setClip(tabStartX - 2, innerBounds.y, tabWidth + 8, tabHeight + 4);
+
+				// erase the border below the selected tab
+			graphics.setColor(getBackground());
+			graphics.drawLine(tabStartX - 2, innerBounds.y + tabHeight + 2, tabStartX + tabWidth + 5, innerBounds.y + tabHeight + 2);
+			graphics.drawLine(tabStartX - 2, innerBounds.y + tabHeight + 3, tabStartX + tabWidth + 5, innerBounds.y + tabHeight + 3);
+				// draw tab slot border
+			graphics.setColor(colorScheme.highlight);
+			graphics.drawLine(tabStartX - 2 + 2, innerBounds.y, tabStartX + tabWidth + 4 + 2 - 3, innerBounds.y);
+			graphics.drawLine(tabStartX - 2, innerBounds.y + 2, tabStartX - 2, innerBounds.y + tabHeight + 2);
+			graphics.drawLine(tabStartX - 2 + 1, innerBounds.y + 1, tabStartX - 2 + 1, innerBounds.y + 1);
+			graphics.setColor(colorScheme.innerHighlight);
+			graphics.drawLine(tabStartX - 2 + 2, innerBounds.y + 1, tabStartX + tabWidth + 4 + 2 - 3, innerBounds.y + 1);
+			graphics.drawLine(tabStartX - 2 + 1, innerBounds.y + 2, tabStartX - 2 + 1, innerBounds.y + tabHeight + 2);
+			graphics.setColor(colorScheme.darkShadow);
+			graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 1, innerBounds.y + 2, tabStartX + tabWidth + 4 + 2 - 1, innerBounds.y + tabHeight + 2);
+			graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 1, tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 2);
+			graphics.setColor(colorScheme.shadow);
+			graphics.drawLine(tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + 2, tabStartX + tabWidth + 4 + 2 - 2, innerBounds.y + tabHeight + 2);
+
+				// text with icon
+			title = ((TabItem) this.tabs.elementAt(this.selectedIndex)).title;
+			if ((this.style & USEIMAGES) == USEIMAGES && this.images != null && this.images.getCount() > this.selectedIndex)
 				{
-				graphics.setColor(colorScheme.highlight);
-				graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2 + 1, innerBounds.y + textBaseline + 1);
-				graphics.setColor(colorScheme.shadow);
-				graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
-				}
-			try
-				{
-				if ((((TabItem) this.tabs.elementAt(this.selectedIndex)).enabled || this.disabledImages == null) && isEnabled())
-					graphics.drawImage(this.images.getImage(this.selectedIndex), tabStartX + 2 + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + (tabHeight - this.iconSize.height) / 2 + 1, null);
+
+				// setSelectedIndex refuses a disabled tab, but setTabEnabled can still disable the
+				// selected one, so its own state is checked as well as the panel's.
+				if (((TabItem) this.tabs.elementAt(this.selectedIndex)).enabled && isEnabled())
+					{
+					graphics.setColor(getForeground());
+					graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+					}
 				else
-					graphics.drawImage(this.disabledImages.getImage(this.selectedIndex), tabStartX + 2 + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + (tabHeight - this.iconSize.height) / 2 + 1, null);
+					{
+					graphics.setColor(colorScheme.highlight);
+					graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2 + 1, innerBounds.y + textBaseline + 1);
+					graphics.setColor(colorScheme.shadow);
+					graphics.drawString(title, tabStartX + 2 + this.iconSize.width + iconGap + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+					}
+				try
+					{
+					if ((((TabItem) this.tabs.elementAt(this.selectedIndex)).enabled || this.disabledImages == null) && isEnabled())
+						graphics.drawImage(this.images.getImage(this.selectedIndex), tabStartX + 2 + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + (tabHeight - this.iconSize.height) / 2 + 1, null);
+					else
+						graphics.drawImage(this.disabledImages.getImage(this.selectedIndex), tabStartX + 2 + (tabWidth - iconGap - this.iconSize.width - metrics.stringWidth(title)) / 2, innerBounds.y + (tabHeight - this.iconSize.height) / 2 + 1, null);
+					}
+				catch (ArrayIndexOutOfBoundsException e)
+					{
+					// no image for this tab
+					}
 				}
-			catch (ArrayIndexOutOfBoundsException e)
-				{
-				// no image for this tab
-				}
-			}
-			// draw text only
-		else
-			{
-			if (isEnabled())
-				{
-				graphics.setColor(getForeground());
-				graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
-				}
+				// draw text only
 			else
 				{
-				graphics.setColor(colorScheme.highlight);
-				graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2 + 1, innerBounds.y + textBaseline + 1);
-				graphics.setColor(colorScheme.shadow);
-				graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+				if (((TabItem) this.tabs.elementAt(this.selectedIndex)).enabled && isEnabled())
+					{
+					graphics.setColor(getForeground());
+					graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+					}
+				else
+					{
+					graphics.setColor(colorScheme.highlight);
+					graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2 + 1, innerBounds.y + textBaseline + 1);
+					graphics.setColor(colorScheme.shadow);
+					graphics.drawString(title, tabStartX + 2 + (tabWidth - metrics.stringWidth(title)) / 2, innerBounds.y + textBaseline);
+					}
 				}
 			}
 
@@ -379,9 +383,11 @@ public class TabPanel extends BasePanel
 				((TabItem) this.tabs.elementAt(this.selectedIndex)).component.setVisible(true);
 			// getGraphics() is null while the panel has no peer. In that case the repaint waits
 			// for the next normal paint.
-			if (getGraphics() != null)
+			Graphics graphics = getGraphics();
+			if (graphics != null)
 				{
-				update(getGraphics());
+				update(graphics);
+				graphics.dispose();
 				}
 				((TabItem) this.tabs.elementAt(this.selectedIndex)).component.requestFocus();
 			}
@@ -389,12 +395,13 @@ public class TabPanel extends BasePanel
 
 	protected void processMouseEvent(MouseEvent event)
 		{
-		// Only a left-button press on an enabled panel changes the tab. Every event is still
-		// passed on to super below.
-		if(event.getID() == MouseEvent.MOUSE_PRESSED && (event.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK && isEnabled())
+		// Only a left-button press in the tab row of an enabled panel changes the tab. Every event
+		// is still passed on to super below.
+		if(event.getID() == MouseEvent.MOUSE_PRESSED && (event.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK && isEnabled() &&
+			tabs.size() > 0 && event.getY() < getInnerBounds().y + this.tabHeight + 2)
 			{
 				// find the tab under the cursor
-			int tabStartX = 2;
+			int tabStartX = getInnerBounds().x + 2;
 			int tabWidth = getTabWidth(0);
 			int tab = 0;
 			// This walks right while the pointer is past the current tab's right edge (start +
@@ -420,7 +427,7 @@ public class TabPanel extends BasePanel
 		{
 		super.processFocusEvent(event);
 		// Focus given to the panel itself is handed to the selected tab's component.
-		if (event.getID() == FocusEvent.FOCUS_GAINED)
+		if (event.getID() == FocusEvent.FOCUS_GAINED && tabs.size() > 0)
 			{
 				((TabItem) this.tabs.elementAt(this.selectedIndex)).component.requestFocus();
 			}
@@ -548,8 +555,11 @@ public class TabPanel extends BasePanel
 	private void refreshDisabledImages()
 		{
 		ColorScheme colorScheme = getColorScheme();
-		if (!ColorScheme.sameColor(colorScheme.highlight, cachedHighlight) ||
-			!ColorScheme.sameColor(colorScheme.shadow, cachedShadow))
+		// Only one updater runs at a time; a paint while it runs waits for its repaint. Without
+		// images there is nothing to rebuild.
+		if (this.images != null && this.updater == null &&
+			(!ColorScheme.sameColor(colorScheme.highlight, cachedHighlight) ||
+			!ColorScheme.sameColor(colorScheme.shadow, cachedShadow)))
 			{
 				Thread thread = new Thread("DisabledImageListUpdater")
 				{
@@ -564,9 +574,11 @@ public class TabPanel extends BasePanel
 				public void run()
 					{
 					panel.cacheColors();
+					panel.updater = null;
 					panel.repaint();
 					}
 				};
+			this.updater = thread;
 			thread.start();
 			}
 		}

@@ -8,9 +8,13 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +25,10 @@ class TabPanelTest {
 	private final Canvas[] pages = { new Canvas(), new Canvas(), new Canvas() };
 
 	private TabPanel panel(String... titles) {
-		TabPanel panel = new TabPanel();
+		return panel(new TabPanel(), titles);
+	}
+
+	private TabPanel panel(TabPanel panel, String... titles) {
 		panel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		panel.setForeground(Color.black);
 		panel.setBackground(Color.lightGray);
@@ -76,6 +83,14 @@ class TabPanelTest {
 		return new IconSet(images, new Dimension(size, size));
 	}
 
+	private List<Thread> updaters() {
+		List<Thread> found = new ArrayList<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("DisabledImageListUpdater"))
+				found.add(thread);
+		return found;
+	}
+
 	@Test
 	void pressingATabShowsOnlyItsComponent() {
 		TabPanel panel = panel("One", "Two", "Three");
@@ -111,6 +126,13 @@ class TabPanelTest {
 
 	@Test
 	void paintsTheTitles() {
+		// a panel with no tab yet paints its border and ignores presses and focus
+		TabPanel empty = panel();
+		assertEquals(Color.white.getRGB(), paint(empty).getRGB(empty.getInnerBounds().x, 100));
+		press(empty, 10);
+		empty.processFocusEvent(new FocusEvent(empty, FocusEvent.FOCUS_GAINED));
+		assertEquals(0, empty.getSelectedIndex());
+
 		TabPanel panel = panel("One", "Two");
 		BufferedImage image = paint(panel);
 		assertTrue(count(panel, image, 0, Color.black) > 10);
@@ -128,7 +150,7 @@ class TabPanelTest {
 	}
 
 	@Test
-	void paintsADisabledTabEngraved() {
+	void paintsADisabledTabEngraved() throws Exception {
 		TabPanel panel = panel("One", "Two");
 		panel.setTabEnabled(1, false);
 		BufferedImage image = paint(panel);
@@ -142,5 +164,38 @@ class TabPanelTest {
 		assertEquals(0, count(panel, image, 1, Color.green));
 		assertTrue(count(panel, image, 1, Color.blue) >= 16 * 16);
 		assertTrue(count(panel, image, 0, Color.green) > 0);
+
+		// a scheme change rebuilds the disabled icons in one background thread, however often paint
+		// runs meanwhile, and starts none once the icons are gone
+		AtomicInteger repaints = new AtomicInteger();
+		panel = panel(new TabPanel() {
+			public void repaint() {
+				repaints.incrementAndGet();
+			}
+		}, "One", "Two");
+		Object gate = new Object();
+		panel.setImages(new IconSet(greenIcons(16, 2).images, new Dimension(16, 16)) {
+			public IconSet createDisabledSet(Color shadow, Color highlight) {
+				synchronized (gate) {
+					return super.createDisabledSet(shadow, highlight);
+				}
+			}
+		});
+		panel.getColorScheme().shadow = Color.red;
+		synchronized (gate) {
+			for (int i = 0; i < 3; i++)
+				paint(panel);
+			assertEquals(1, updaters().size());
+		}
+		for (Thread updater : updaters())
+			updater.join();
+		assertEquals(1, repaints.get());
+
+		panel.setImages(null);
+		panel.getColorScheme().shadow = Color.blue;
+		paint(panel);
+		for (Thread updater : updaters())
+			updater.join();
+		assertEquals(1, repaints.get());
 	}
 }
