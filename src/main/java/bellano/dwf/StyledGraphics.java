@@ -398,10 +398,10 @@ public class StyledGraphics extends Graphics {
     int[] clippedRange = null;
     Rectangle clip = getClipBounds();
     // Returns the incoming offset unchanged when the segment lies fully outside the clip, so a
-    // later segment keeps the same dash phase. Clipping runs only when an end point is outside the
-    // clip.
+    // later segment keeps the same dash phase. Clipping runs only when there is a clip and an end
+    // point is outside it.
     if (dashStyle == null ||
-        (!clip.contains(xStart, yStart) ||
+        clip != null && (!clip.contains(xStart, yStart) ||
          !clip.contains(xEnd, yEnd)) &&
         (clippedRange = LineClipper.clipLine(getClipBounds(), xStart, yStart, xEnd, yEnd)) == null) {
       return patternLength;

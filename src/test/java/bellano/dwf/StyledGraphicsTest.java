@@ -57,6 +57,13 @@ class StyledGraphicsTest {
     graphics.drawLine(0, 9, 20, 9);
     for (int x = 0; x <= 20; x++)
       assertTrue(black(x, 9));
+
+    // with no clip at all the whole line is dashed
+    graphics.setClip(null);
+    graphics.setDashStyle(new LinePattern(new int[] { 3, 2 }));
+    graphics.drawLine(0, 13, 20, 13);
+    for (int x = 0; x < 20; x++)
+      assertEquals(x % 5 < 3, black(x, 13), "x " + x);
   }
 
   @Test
