@@ -534,6 +534,10 @@ public class FtpClient {
 					is.close();
 					rafile.close();
 					reply = readResponse();
+					if (reply.getCode() != 2) {
+					    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-13", fileName), reply);
+					    throw ftpE;
+					}
 				
 					if (!systemType.equals("MVS")) {
 					    if (retryCount > 0) {
@@ -613,6 +617,7 @@ public class FtpClient {
 							logException(e);
 							s.close();
 							dos.close();
+							exception = true;
 							break;
 						}
 						bytesRead += len;
@@ -632,8 +637,13 @@ public class FtpClient {
 				dataIn.close();
 				dos.close();
 				s.close();
+				ss.close();
 
 				reply = readResponse();
+				if (reply.getCode() != 2) {
+				    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-13", fileName), reply);
+				    throw ftpE;
+				}
 				if (!systemType.equals("MVS")) {
 				    if (retryCount > 0) {
 				    	this.changeWorkingDirectory(remoteFileDir + "/");
@@ -703,6 +713,11 @@ public class FtpClient {
 				}
 		    } catch (IOException e) {
 				logException(e);
+				try {
+				    dis.close();
+				} catch (IOException ex) {
+					logException(ex);
+				}
 				FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-16", fileName));
 				throw ftpE;
 		    }
@@ -719,6 +734,7 @@ public class FtpClient {
 				}
 		    } else {
 				try {
+				    dis.close();
 				    ss.close();
 				} catch (IOException e) {
 					logException(e);
@@ -746,6 +762,10 @@ public class FtpClient {
 				s.close();
 				ss.close();
 				reply = readResponse();
+				if (reply.getCode() != 2) {
+				    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-16", fileName), reply);
+				    throw ftpE;
+				}
 		    } catch (IOException e) {
 				logException(e);
 				try {
@@ -781,10 +801,14 @@ public class FtpClient {
 					os.close();
 					pasvSocket.close();
 					reply = readResponse();
+					if (reply.getCode() != 2) {
+					    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-16", fileName), reply);
+					    throw ftpE;
+					}
 			    } catch (IOException e) {
 				    try {
-						s.close();
-				        ss.close();
+						dis.close();
+				        pasvSocket.close();
 				        reply = readResponse();
 				    } catch (Exception ex) {
 				    	logException(ex);
@@ -794,6 +818,7 @@ public class FtpClient {
 				}
 		    } else {
 		    	try {
+			    	dis.close();
 			    	pasvSocket.close();
 			    } catch (IOException e) {
 				    logException(e);
@@ -1171,6 +1196,10 @@ public class FtpClient {
 										}
 								    	bytesRead += bytes;
 								    }
+								    // the rest came through: the retry is done
+								    s.close();
+								    ss.close();
+								    return;
 								} catch (IOException e) {
 									logException(e);
 								}
@@ -1234,6 +1263,9 @@ public class FtpClient {
 											}
 								    	    bytesRead += bytes;
 									}
+									// the rest came through: the retry is done
+									pasvSocket.close();
+									return;
 								} catch (IOException e) {
 									logException(e);
 								}
@@ -1270,6 +1302,9 @@ public class FtpClient {
 			    continue;
 			}
 	    }
+	    // every retry failed
+	    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-13", fileName));
+	    throw ftpE;
 	}
     
 	private void retryDownloadToFile(RandomAccessFile rafile, String remoteFileDir, String fileName)
@@ -1370,6 +1405,10 @@ public class FtpClient {
 									}
 								    bytesRead += bytes;
 							}
+							// the rest came through: the retry is done
+							s.close();
+							ss.close();
+							return;
 						} catch (IOException e) {
 							logException(e);
 						}
@@ -1407,6 +1446,9 @@ public class FtpClient {
 										}
 										bytesRead += bytes;
 									}
+									// the rest came through: the retry is done
+									pasvSocket.close();
+									return;
 								} catch (IOException e) {
 									logException(e);
 								}
@@ -1442,6 +1484,9 @@ public class FtpClient {
 				}
 			}
 		}
+		// every retry failed
+		FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-13", fileName));
+		throw ftpE;
 	}
     
 	private void initSession() throws FtpException {
@@ -1452,8 +1497,10 @@ public class FtpClient {
 		Properties props = new Properties(System.getProperties());
 		String socksProxyHost = props.getProperty("socksProxyHost");
 		String socksProxyPort = props.getProperty("socksProxyPort");
-	    if ((socksProxyHost == null || socksProxyPort == null)) {
-			setPassiveMode(false);
+	    // Through a SOCKS proxy the server cannot connect back, so passive mode is needed there;
+	    // otherwise the mode set by setPassiveMode stays.
+	    if (socksProxyHost != null && socksProxyPort != null) {
+			setPassiveMode(true);
 	    }
 	}
 

@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import bellano.util.ResourceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.Command;
 import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.RETR;
+import org.apache.ftpserver.command.impl.STOR;
+import org.apache.ftpserver.ftplet.DataConnection;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -34,6 +42,7 @@ class FtpClientTest {
 
 	private static FtpServer server;
 	private static int port;
+	private static int cuts;
 
 	// The user "mvs" is told by SYST that the host runs MVS.
 	@BeforeAll
@@ -51,6 +60,8 @@ class FtpClientTest {
 			session.write(new DefaultFtpReply(215, mvs ? "MVS is the operating system of this server" : "UNIX Type: L8"));
 		};
 		commands.addCommand("SYST", syst);
+		commands.addCommand("RETR", failing(new RETR()));
+		commands.addCommand("STOR", failing(new STOR()));
 		serverFactory.setCommandFactory(commands.createCommandFactory());
 		for (String name : new String[] { "tester", "mvs" }) {
 			BaseUser user = new BaseUser();
@@ -65,13 +76,43 @@ class FtpClientTest {
 		port = listener.getPort();
 	}
 
+	// The real command, except that "lost.txt" goes through the data connection whole and is then
+	// reported as failed, and that the first "cut.txt" sends nothing for 2 s, past a 1 s timeout.
+	private static Command failing(Command real) {
+		return (session, context, request) -> {
+			String name = request.getArgument();
+			boolean cut = name.equals("cut.txt") && cuts++ == 0;
+			if (!cut && !name.equals("lost.txt")) {
+				real.execute(session, context, request);
+				return;
+			}
+			session.write(new DefaultFtpReply(150, "Opening the data connection"));
+			try {
+				DataConnection data = session.getDataConnection().openConnection();
+				if (cut)
+					Thread.sleep(2000);
+				else if (request.getCommand().equals("STOR"))
+					data.transferFromClient(session.getFtpletSession(), OutputStream.nullOutputStream());
+				else
+					data.transferToClient(session.getFtpletSession(), new String(TEXT));
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			session.getDataConnection().closeDataConnection();
+			session.write(new DefaultFtpReply(451, "The transfer failed"));
+		};
+	}
+
 	@AfterAll
 	static void stopServer() {
 		server.stop();
 	}
 
 	private FtpClient login(String user) throws Exception {
-		FtpClient client = new FtpClient();
+		return login(new FtpClient(), user);
+	}
+
+	private FtpClient login(FtpClient client, String user) throws Exception {
 		client.timeout = 10000;
 		client.connect("127.0.0.1", port);
 		client.login(user, "secret");
@@ -123,9 +164,17 @@ class FtpClientTest {
 	@Test
 	void transfersFilesInActiveAndPassiveMode() throws Exception {
 		Files.write(local.resolve("up.txt"), TEXT);
+		Files.write(home.resolve("cut.txt"), TEXT);
 		for (boolean passive : new boolean[] { false, true }) {
-			FtpClient client = login("tester");
+			List<ServerSocket> listening = new ArrayList<>();
+			FtpClient client = new FtpClient() {
+				protected void sendPortCommand(ServerSocket socket) throws FtpException {
+					listening.add(socket);
+					super.sendPortCommand(socket);
+				}
+			};
 			client.setPassiveMode(passive);
+			login(client, "tester");
 			client.uploadFile("up.txt");
 			client.uploadFileTo("up.txt", "other" + passive + ".txt");
 			assertArrayEquals(TEXT, Files.readAllBytes(home.resolve("up.txt")));
@@ -136,6 +185,27 @@ class FtpClientTest {
 			client.downloadFileTo("up.txt", "copy" + passive + ".txt");
 			assertArrayEquals(TEXT, Files.readAllBytes(local.resolve("other" + passive + ".txt")));
 			assertArrayEquals(TEXT, Files.readAllBytes(local.resolve("copy" + passive + ".txt")));
+
+			// a failure the server reports once the data is through fails the transfer
+			FtpException lost = assertThrows(FtpException.class, () -> client.downloadFile("lost.txt"));
+			assertEquals("The download of lost.txt failed. 451 The transfer failed", lost.getMessage());
+			lost = assertThrows(FtpException.class, () -> client.uploadFileTo("up.txt", "lost.txt"));
+			assertEquals("The upload of up.txt failed. 451 The transfer failed", lost.getMessage());
+			assertEquals(passive, client.passiveMode);
+			for (ServerSocket socket : listening)
+				assertTrue(socket.isClosed());
+
+			if (passive) {
+				// a stalled download is fetched again once
+				client.timeout = 1000;
+				client.downloadFile("cut.txt");
+				assertArrayEquals(TEXT, Files.readAllBytes(local.resolve("cut.txt")));
+				assertEquals(1, client.retryCount);
+			} else {
+				// a local file that cannot be written fails the download
+				client.changeLocalDirectory("/dev");
+				assertThrows(FtpException.class, () -> client.downloadFileTo("up.txt", "full"));
+			}
 			client.disconnect();
 		}
 	}
