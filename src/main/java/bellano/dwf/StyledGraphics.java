@@ -79,8 +79,8 @@ public class StyledGraphics extends Graphics {
   public void setDashScale(double dashScale) {
     this.dashScale = dashScale;
   }
-  public void translate(int i, int i1) {
-    graphics.translate(i, i1);
+  public void translate(int x, int y) {
+    graphics.translate(x, y);
   }
   
   public void setXORMode(Color color) {
@@ -99,8 +99,8 @@ public class StyledGraphics extends Graphics {
     graphics.setColor(color);
   }
   
-  public void setClip(int i, int i1, int i2, int i3) {
-    graphics.setClip(i, i1, i2, i3);
+  public void setClip(int x, int y, int width, int height) {
+    graphics.setClip(x, y, width, height);
   }
   
   public void setClip(Shape shape) {
@@ -127,112 +127,112 @@ public class StyledGraphics extends Graphics {
     return graphics.getClip();
   }
   
-  public void fillRoundRect(int i, int i1, int i2, int i3, int i4, int i5) {
-    graphics.fillRoundRect(i, i1, i2, i3, i4, i5);
+  public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+    graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
   
-  public void fillRect(int i, int i1, int i2, int i3) {
-    graphics.fillRect(i, i1, i2, i3);
+  public void fillRect(int x, int y, int width, int height) {
+    graphics.fillRect(x, y, width, height);
   }
   
-  public void fillPolygon(int[] i, int[] i1, int i2) {
-    graphics.fillPolygon(i, i1, i2);
+  public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+    graphics.fillPolygon(xPoints, yPoints, nPoints);
   }
   
-  public void fillOval(int i, int i1, int i2, int i3) {
-    graphics.fillOval(i, i1, i2, i3);
+  public void fillOval(int x, int y, int width, int height) {
+    graphics.fillOval(x, y, width, height);
   }
   
-  public void fillArc(int i, int i1, int i2, int i3, int i4, int i5) {
-    graphics.fillArc(i, i1, i2, i3, i4, i5);
+  public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    graphics.fillArc(x, y, width, height, startAngle, arcAngle);
   }
   
-  public void drawString(String s, int i, int i1) {
-    graphics.drawString(s, i, i1);
+  public void drawString(String string, int x, int y) {
+    graphics.drawString(string, x, y);
   }
   
-  public void drawString(AttributedCharacterIterator iterator, int i, int i1) {
-    graphics.drawString(iterator, i, i1);
+  public void drawString(AttributedCharacterIterator iterator, int x, int y) {
+    graphics.drawString(iterator, x, y);
   }
   
-  public void drawRoundRect(int i, int i1, int i2, int i3, int i4, int i5) {
+  public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
     // A width other than 1 goes to the thick path, which ignores the dash style.
     if (penWidth != 1) {
-      drawThickRoundRect(i, i1, i2, i3, i4, i5);
+      drawThickRoundRect(x, y, width, height, arcWidth, arcHeight);
     } else {
-      graphics.drawRoundRect(i, i1, i2, i3, i4, i5);
+      graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
   }
   
-  public void drawPolyline(int[] i, int[] i1, int i2) {
+  public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
     // Only dashing is handled here; pen width has no effect on polylines or polygons.
     if (dashStyle != LinePattern.SOLID) {
-      drawDashedPolyline(i, i1, i2);
+      drawDashedPolyline(xPoints, yPoints, nPoints);
     } else {
-      graphics.drawPolyline(i, i1, i2);
+      graphics.drawPolyline(xPoints, yPoints, nPoints);
     }
   }
   
-  public void drawPolygon(int[] i, int[] i1, int i2) {
+  public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
     if (dashStyle != LinePattern.SOLID) {
-      drawDashedPolygon(i, i1, i2);
+      drawDashedPolygon(xPoints, yPoints, nPoints);
     } else {
-      graphics.drawPolygon(i, i1, i2);
+      graphics.drawPolygon(xPoints, yPoints, nPoints);
     }
   }
   
-  public void drawOval(int i, int i1, int i2, int i3) {
+  public void drawOval(int x, int y, int width, int height) {
     if (penWidth != 1) {
-      drawThickOval(i, i1, i2, i3);
+      drawThickOval(x, y, width, height);
     } else {
-      graphics.drawOval(i, i1, i2, i3);
+      graphics.drawOval(x, y, width, height);
     }
   }
   
-  public void drawLine(int i, int i1, int i2, int i3) {
+  public void drawLine(int x1, int y1, int x2, int y2) {
     // Pen width is checked first, so a thick dashed line is drawn thick and solid.
     if (penWidth != 1) {
-      drawThickLine(i, i1, i2, i3);
+      drawThickLine(x1, y1, x2, y2);
     } else {
       if (dashStyle != LinePattern.SOLID) {
         // A single line always starts at pattern offset 0, so separate drawLine calls do not carry
         // the dash phase over.
-        drawDashedSegment(i, i1, i2, i3, 0);
+        drawDashedSegment(x1, y1, x2, y2, 0);
       } else {
-        graphics.drawLine(i, i1, i2, i3);
+        graphics.drawLine(x1, y1, x2, y2);
       }
     }
   }
   
-  public boolean drawImage(Image image, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, Color color, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, i2, i3, i4, i5, i6, i7, color, imageobserver);
+  public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color color, ImageObserver imageobserver) {
+    return graphics.drawImage(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, color, imageobserver);
   }
   
-  public boolean drawImage(Image image, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, i2, i3, i4, i5, i6, i7, imageobserver);
+  public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver imageobserver) {
+    return graphics.drawImage(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, imageobserver);
   }
   
-  public boolean drawImage(Image image, int i, int i1, int i2, int i3, Color color, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, i2, i3, color, imageobserver);
+  public boolean drawImage(Image image, int x, int y, int width, int height, Color color, ImageObserver imageobserver) {
+    return graphics.drawImage(image, x, y, width, height, color, imageobserver);
   }
   
-  public boolean drawImage(Image image, int i, int i1, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, imageobserver);
+  public boolean drawImage(Image image, int x, int y, ImageObserver imageobserver) {
+    return graphics.drawImage(image, x, y, imageobserver);
   }
   
-  public boolean drawImage(Image image, int i, int i1, int i2, int i3, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, i2, i3, imageobserver);
+  public boolean drawImage(Image image, int x, int y, int width, int height, ImageObserver imageobserver) {
+    return graphics.drawImage(image, x, y, width, height, imageobserver);
   }
   
-  public boolean drawImage(Image image, int i, int i1, Color color, ImageObserver imageobserver) {
-    return graphics.drawImage(image, i, i1, color, imageobserver);
+  public boolean drawImage(Image image, int x, int y, Color color, ImageObserver imageobserver) {
+    return graphics.drawImage(image, x, y, color, imageobserver);
   }
   
-  public void drawArc(int i, int i1, int i2, int i3, int i4, int i5) {
+  public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
     if (penWidth != 1) {
-      drawThickArc(i, i1, i2, i3, i4, i5);
+      drawThickArc(x, y, width, height, startAngle, arcAngle);
     } else {
-      graphics.drawArc(i, i1, i2, i3, i4, i5);
+      graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
   }
   
@@ -244,16 +244,16 @@ public class StyledGraphics extends Graphics {
     return graphics.create();
   }
   
-  public void copyArea(int i, int i1, int i2, int i3, int i4, int i5) {
-    graphics.copyArea(i, i1, i2, i3, i4, i5);
+  public void copyArea(int x, int y, int width, int height, int dx, int dy) {
+    graphics.copyArea(x, y, width, height, dx, dy);
   }
   
-  public void clipRect(int i, int i1, int i2, int i3) {
-    graphics.clipRect(i, i1, i2, i3);
+  public void clipRect(int x, int y, int width, int height) {
+    graphics.clipRect(x, y, width, height);
   }
   
-  public void clearRect(int i, int i1, int i2, int i3) {
-    graphics.clearRect(i, i1, i2, i3);
+  public void clearRect(int x, int y, int width, int height) {
+    graphics.clearRect(x, y, width, height);
   }
   
   public void drawCubicCurve(int[] x, int[] y, int totalSteps) {
@@ -394,7 +394,7 @@ public class StyledGraphics extends Graphics {
   }
   
   // Draws one dashed segment pixel by pixel; returns the pattern offset to continue with.
-  private int drawDashedSegment(int xStart, int yStart, int xEnd, int yEnd, int patternLength) {
+  private int drawDashedSegment(int xStart, int yStart, int xEnd, int yEnd, int patternOffset) {
     int[] clippedRange = null;
     Rectangle clip = getClipBounds();
     // Returns the incoming offset unchanged when the segment lies fully outside the clip, so a
@@ -403,8 +403,8 @@ public class StyledGraphics extends Graphics {
     if (dashStyle == null ||
         clip != null && (!clip.contains(xStart, yStart) ||
          !clip.contains(xEnd, yEnd)) &&
-        (clippedRange = LineClipper.clipLine(getClipBounds(), xStart, yStart, xEnd, yEnd)) == null) {
-      return patternLength;
+        (clippedRange = LineClipper.clipLine(clip, xStart, yStart, xEnd, yEnd)) == null) {
+      return patternOffset;
     }
     
     if (clippedRange != null) {
@@ -415,8 +415,8 @@ public class StyledGraphics extends Graphics {
     }
 
     int error = 0;
-    int deltaXAbs = xEnd - xStart;
-    int deltaYAbs = yEnd - yStart;
+    int deltaX = xEnd - xStart;
+    int deltaY = yEnd - yStart;
     int xCurrent = xStart;
     int yCurrent = yStart;
     int periodLength = 0;
@@ -427,12 +427,12 @@ public class StyledGraphics extends Graphics {
     // are scaled by sin(atan2(major, minor)). For a 45 degree line that is about 0.707, so a 10
     // pixel dash takes 7 steps.
     double correctionFactor;
-    if (deltaXAbs == 0 || deltaYAbs == 0) {
+    if (deltaX == 0 || deltaY == 0) {
       correctionFactor = 1.0;
     } else {
       correctionFactor = Math.sin(Math.atan2(
-          Math.max(Math.abs(deltaXAbs), Math.abs(deltaYAbs)),
-          Math.min(Math.abs(deltaXAbs), Math.abs(deltaYAbs))
+          Math.max(Math.abs(deltaX), Math.abs(deltaY)),
+          Math.min(Math.abs(deltaX), Math.abs(deltaY))
       ));
     }
     
@@ -486,59 +486,59 @@ public class StyledGraphics extends Graphics {
     int xShift;
     int yShift;
     
-    if (deltaXAbs >= 0) {
+    if (deltaX >= 0) {
       xShift = 1;
     } else {
       xShift = -1;
-      deltaXAbs = -deltaXAbs;
+      deltaX = -deltaX;
     }
     
-    if (deltaYAbs >= 0) {
+    if (deltaY >= 0) {
       yShift = 1;
     } else {
       yShift = -1;
-      deltaYAbs = -deltaYAbs;
+      deltaY = -deltaY;
     }
     
     // Bresenham walk along the major axis, visiting all major+1 pixels and checking the mask at
     // the running pattern offset.
     int count;
-    if (deltaXAbs > deltaYAbs) {
+    if (deltaX > deltaY) {
       // The +2 leaves room for the end point, which is added after the loop.
-      if (dashPoints == null || dashPoints.length < deltaXAbs + 2) {
-        dashPoints = new int[deltaXAbs + 2][2];
+      if (dashPoints == null || dashPoints.length < deltaX + 2) {
+        dashPoints = new int[deltaX + 2][2];
       }
       count = 0;
-      for (int i = 0; i <= deltaXAbs; i++) {
-        if (dashMask[(patternLength + i) % periodLength]) {
+      for (int i = 0; i <= deltaX; i++) {
+        if (dashMask[(patternOffset + i) % periodLength]) {
           dashPoints[count][0] = xCurrent;
           dashPoints[count][1] = yCurrent;
           count++;
         }
         
-        error += deltaYAbs;
-        if (error >= deltaXAbs) {
-          error -= deltaXAbs;
+        error += deltaY;
+        if (error >= deltaX) {
+          error -= deltaX;
           yCurrent = yCurrent + yShift;
         }
         
         xCurrent = xCurrent + xShift;
       }
     } else {
-      if (dashPoints == null || dashPoints.length < deltaYAbs + 2) {
-        dashPoints = new int[deltaYAbs + 2][2];
+      if (dashPoints == null || dashPoints.length < deltaY + 2) {
+        dashPoints = new int[deltaY + 2][2];
       }
       count = 0;
-      for (int i = 0; i <= deltaYAbs; i++) {
-        if (dashMask[(patternLength + i) % periodLength]) {
+      for (int i = 0; i <= deltaY; i++) {
+        if (dashMask[(patternOffset + i) % periodLength]) {
           dashPoints[count][0] = xCurrent;
           dashPoints[count][1] = yCurrent;
           count++;
         }
         
-        error += deltaXAbs;
-        if (error >= deltaYAbs) {
-          error -= deltaYAbs;
+        error += deltaX;
+        if (error >= deltaY) {
+          error -= deltaY;
           xCurrent = xCurrent + xShift;
         }
         
@@ -556,7 +556,7 @@ public class StyledGraphics extends Graphics {
     
     // The next segment starts where this one stopped, so a polyline keeps its phase across
     // vertices. After clipping, that phase counts only the visible part.
-    return (patternLength + Math.max(deltaXAbs, deltaYAbs)) % periodLength;
+    return (patternOffset + Math.max(deltaX, deltaY)) % periodLength;
   }
   
   public void drawDashedPolygon(int[] x, int[] y, int count) {
@@ -564,16 +564,16 @@ public class StyledGraphics extends Graphics {
       return;
     }
     
-    int patternLength = 0;
+    int patternOffset = 0;
     
     for (int i = 0; i < count - 1; i++) {
-      patternLength = drawDashedSegment(x[i], y[i], x[i + 1], y[i + 1], patternLength);
+      patternOffset = drawDashedSegment(x[i], y[i], x[i + 1], y[i + 1], patternOffset);
     }
     
     // Closes the shape on the polygon's last point, index count-1; this is skipped when the first
     // and last points are already equal.
     if (x[0] != x[count - 1] || y[0] != y[count - 1]) {
-      drawDashedSegment(x[0], y[0], x[count - 1], y[count - 1], patternLength);
+      drawDashedSegment(x[0], y[0], x[count - 1], y[count - 1], patternOffset);
     }
   }
   
@@ -586,9 +586,9 @@ public class StyledGraphics extends Graphics {
       return;
     }
     
-    int patternLength = 0;
+    int patternOffset = 0;
     for (int i = 0; i < count - 1; i++) {
-      patternLength = drawDashedSegment(x[i], y[i], x[i + 1], y[i + 1], patternLength);
+      patternOffset = drawDashedSegment(x[i], y[i], x[i + 1], y[i + 1], patternOffset);
     }
   }
   
@@ -716,8 +716,8 @@ public class StyledGraphics extends Graphics {
    * value and first, second and third differences; for example, steps 10 gives h 0.1, with 6h^3 =
    * 0.006 and 2h^2 = 0.02.
    */
-  private float[][] buildBezierMatrix(int stepsParameter) {
-    float step = (float) (1.0 / (float)stepsParameter);
+  private float[][] buildBezierMatrix(int steps) {
+    float step = (float) (1.0 / (float)steps);
     float[][] bezierMatrix = new float[4][4];
     bezierMatrix[0][0] = 0.0f;
     bezierMatrix[0][1] = 0.0f;
