@@ -49,29 +49,30 @@ public class DefineCompressedDataOpCode extends OpCode {
 
 			try {
 				Inflater inflater = new Inflater();
-				InflatingReader inReader = new InflatingReader(reader, inflater);
-				OpCodeReader r = new OpCodeReader(inReader);
+				InflatingReader inflatingReader = new InflatingReader(reader, inflater);
+				OpCodeReader inflatedReader = new OpCodeReader(inflatingReader);
 
-				if (inReader.read() == -1
+				if (inflatingReader.read() == -1
 						&& inflater.needsDictionary()) {
 					inflater.setDictionary(getDictionary(), 0, dictionary.length);
 				}
 
-				OpCode o = null;
-				while ((binaryOpcode = r.read()) != -1) {
+				OpCode opcode = null;
+				int next;
+				while ((next = inflatedReader.read()) != -1) {
 
-					r.pushBack(binaryOpcode);
-					if ((o = OpCodeDecoder.decode(r)) != null) {
+					inflatedReader.pushBack(next);
+					if ((opcode = OpCodeDecoder.decode(inflatedReader)) != null) {
 
-						opcodes.addElement(o);
+						opcodes.addElement(opcode);
 
 					}
 				}
 
 				// Hand the bytes the inflater did not consume back to the outer reader.
-				byte[] b = inReader.getBuffer();
+				byte[] buffer = inflatingReader.getBuffer();
 				byte[] unread = new byte[inflater.getRemaining()];
-				System.arraycopy(b, inReader.getBufferLength() - unread.length, unread, 0,
+				System.arraycopy(buffer, inflatingReader.getBufferLength() - unread.length, unread, 0,
 						unread.length);
 
 				reader.unread(unread);
@@ -100,23 +101,22 @@ public class DefineCompressedDataOpCode extends OpCode {
 	}
 
 	public String toString() {
-		StringBuffer opCodes = new StringBuffer("DefineCompressedDataOpCode : ");
+		StringBuffer text = new StringBuffer("DefineCompressedDataOpCode : ");
 
-		opCodes.append("[Compressed opcodes : ");
+		text.append("[Compressed opcodes : ");
 
 		for (int i = 0; i < opcodes.size(); i++) {
-			opCodes.append(" << ");
-			opCodes.append(opcodes.elementAt(i).toString());
-			opCodes.append(" >> ");
+			text.append(" << ");
+			text.append(opcodes.elementAt(i).toString());
+			text.append(" >> ");
 		}
-		opCodes.append(" ]");
+		text.append(" ]");
 
-		return opCodes.toString();
+		return text.toString();
 	}
 
 	public static int[] getExtendedBinaryOpCodes() {
-		int[] opCodes = new int[] { 0x0010, 0x0011 };
-		return opCodes;
+		return new int[] { 0x0010, 0x0011 };
 	}
 	
 	public static byte[] getDictionary() {

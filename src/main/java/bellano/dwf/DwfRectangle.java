@@ -43,8 +43,8 @@ public class DwfRectangle {
     this.maxY = dwfRectangle.maxY;
   }
   
-  public void includePoint(Point point2) {
-    includeCoords(point2.x, point2.y);
+  public void includePoint(Point point) {
+    includeCoords(point.x, point.y);
   }
   
   public void includeCoords(int x, int y) {
