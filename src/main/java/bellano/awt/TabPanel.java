@@ -73,7 +73,6 @@ public class TabPanel extends BasePanel
 		// selected.
 		tab.component.setVisible(tabs.size() == 1);
 		tab.component.setBounds(getContentBounds());
-		return;
 		}
 
 	public int getSelectedIndex()
@@ -85,7 +84,6 @@ public class TabPanel extends BasePanel
 		{
 		((TabItem) tabs.elementAt(index)).enabled = enabled;
 		if (isVisible()) repaint();
-		return;
 		}
 
 	public void addNotify()
@@ -418,7 +416,7 @@ public class TabPanel extends BasePanel
 				tabWidth = getTabWidth(tab + 1);
 				tab++;
 				}
-			setSelectedIndex(tab--);
+			setSelectedIndex(tab);
 			}
 		super.processMouseEvent(event);
 		}
@@ -563,19 +561,16 @@ public class TabPanel extends BasePanel
 			{
 				Thread thread = new Thread("DisabledImageListUpdater")
 				{
-				private TabPanel panel;
-
 				{
-				this.panel = TabPanel.this;
 				setDaemon(true);
 				setPriority(MIN_PRIORITY);
 				}
 
 				public void run()
 					{
-					panel.cacheColors();
-					panel.updater = null;
-					panel.repaint();
+					TabPanel.this.cacheColors();
+					TabPanel.this.updater = null;
+					TabPanel.this.repaint();
 					}
 				};
 			this.updater = thread;
