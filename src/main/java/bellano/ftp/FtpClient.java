@@ -134,19 +134,19 @@ public class FtpClient {
     protected ResourceManager resManager = defaultResManager;
 	
     // Set the resource manager to be used with this client
-    public void setResManager(ResourceManager fResManager) {
-    	if (fResManager == null) {
+    public void setResManager(ResourceManager resManager) {
+    	if (resManager == null) {
     		throw new IllegalArgumentException("resManager == null");
     	}
-    	this.resManager = fResManager;
+    	this.resManager = resManager;
     }
     
     // Flag to set or unset the passive (PASV) commands to be used during data transfer.
     protected boolean passiveMode;
     
     // Switches to passive mode.
-    public void setPassiveMode(boolean fPassiveMode) {
-    	this.passiveMode = fPassiveMode;
+    public void setPassiveMode(boolean passiveMode) {
+    	this.passiveMode = passiveMode;
     }
     
     // Debug mode
@@ -242,8 +242,8 @@ public class FtpClient {
 			    state = 1;
 			    return;
 			}
-		} catch (UnknownHostException uknowE) {
-			logException(uknowE);
+		} catch (UnknownHostException unknownHostE) {
+			logException(unknownHostE);
 	    	FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-01", host));
 	    	throw ftpE;
 		} catch (IOException ioE) {
@@ -503,8 +503,8 @@ public class FtpClient {
 				    InputStream is = pasvSocket.getInputStream();
 					byte buffer[] = new byte[1024];
 					String localFileDir = getLocalDir();
-					String localFileName0 = new String(localFileDir + File.separatorChar	+ localFileName);
-					RandomAccessFile rafile = new RandomAccessFile(localFileName0, "rw");
+					String localPath = new String(localFileDir + File.separatorChar	+ localFileName);
+					RandomAccessFile rafile = new RandomAccessFile(localPath, "rw");
 					rafile.setLength(0);
 					int len = -1;
 					try {
@@ -594,8 +594,8 @@ public class FtpClient {
 				int len = 0;
 				
 				String localFileDir = getLocalDir();
-				String localFileName0 = new String(localFileDir + File.separatorChar + localFileName);
-				DataOutputStream dos = new DataOutputStream(new FileOutputStream(localFileName0));
+				String localPath = new String(localFileDir + File.separatorChar + localFileName);
+				DataOutputStream dos = new DataOutputStream(new FileOutputStream(localPath));
 				try {
 				    while (len != -1) {
 						len = dataIn.read(buffer);
@@ -695,10 +695,10 @@ public class FtpClient {
 		
 		// Get the localFileName prepend localDir to it 
 		String localFileDir = getLocalDir();
-		String localFileName0 = new String(localFileDir + File.separatorChar + fileName);
+		String localPath = new String(localFileDir + File.separatorChar + fileName);
 		DataInputStream dis = null;
 		try {
-		    dis = new DataInputStream(new FileInputStream(localFileName0));
+		    dis = new DataInputStream(new FileInputStream(localPath));
 		} catch (Exception e) {
 			logException(e);
 		    FtpException ftpE = new FtpException(resManager.formatMessage("FTPE-15", fileName));
@@ -885,11 +885,7 @@ public class FtpClient {
 		} else {
 		    File newFile = new File(currDir + File.separatorChar + newDir);
 		    if (newFile.isDirectory()) {
-		        String nwd = new String(currDir + File.separatorChar + newDir);
-				if (nwd != null) {
-				    localDir = nwd;
-				}		
-				
+		        localDir = new String(currDir + File.separatorChar + newDir);
 		    }
 		}
 	}
@@ -1017,14 +1013,12 @@ public class FtpClient {
 		    throw ftpE;
 		}
 		StringTokenizer st = new StringTokenizer(reply.getText(), "\"");
-		if (st != null) {
-		    if (st.countTokens() < 2) {
-		    	remoteDir = "";
-		    	return;
-		    }
-		    st.nextToken();
-		   	remoteDir = st.nextToken();
+		if (st.countTokens() < 2) {
+			remoteDir = "";
+			return;
 		}
+		st.nextToken();
+		remoteDir = st.nextToken();
     }
 
 	/*
@@ -1087,8 +1081,7 @@ public class FtpClient {
 		}
 		portHi = (port & 0xFF00) >> 8;
 		portLow = port & 0x00FF;
-		String portArg = new String(ip[0] + "," + ip[1] + "," + ip[2] + "," + ip[3] + "," + portHi + "," + portLow);
-		return portArg;
+		return ip[0] + "," + ip[1] + "," + ip[2] + "," + ip[3] + "," + portHi + "," + portLow;
 	}
     
     /*
