@@ -717,7 +717,7 @@ public class StyledGraphics extends Graphics {
    * 0.006 and 2h^2 = 0.02.
    */
   private float[][] buildBezierMatrix(int steps) {
-    float step = (float) (1.0 / (float)steps);
+    float step = 1.0f / steps;
     float[][] bezierMatrix = new float[4][4];
     bezierMatrix[0][0] = 0.0f;
     bezierMatrix[0][1] = 0.0f;
